@@ -1,0 +1,30 @@
+package com.ixrivio.pdftooffice
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Holds one saved preset object together with the live setting states, so that invoking it hands
+ * them all to applyP. The preset goes last in that call, unlike the constructor order.
+ */
+private class ApplyPresetAction(
+    private val o: JSONObject,
+    private val editable: MutableState<Boolean>,
+    private val flow: MutableState<Boolean>,
+    private val art: MutableState<Boolean>,
+    private val shapes: MutableState<Boolean>,
+    private val group: MutableState<Boolean>,
+    private val tables: MutableState<Boolean>,
+    private val styles: MutableState<Boolean>,
+    private val origFonts: MutableState<Boolean>,
+    private val dpi: MutableIntState,
+    private val ocr: MutableState<Boolean>,
+    private val ocrIdml: MutableState<Boolean>,
+    private val activity: MainActivity,
+    private val fmts: MutableState<Set<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        applyP(editable, flow, art, shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, activity, fmts, o)
+    }
+}

@@ -1,0 +1,36 @@
+package com.ixrivio.pdftooffice
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that switches origFonts off. The other holders are kept only to pass to
+ * screenSave.
+ */
+internal class OrigFontsOffClick(
+    private val origFonts: MutableState<Boolean>,
+    private val activity: MainActivity,
+    private val fmts: MutableState<Set<String>>,
+    private val editable: MutableState<Boolean>,
+    private val shapes: MutableState<Boolean>,
+    private val ocr: MutableState<Boolean>,
+    private val ocrIdml: MutableState<Boolean>,
+    private val dpi: MutableIntState,
+    private val flow: MutableState<Boolean>,
+    private val art: MutableState<Boolean>,
+    private val tables: MutableState<Boolean>,
+    private val group: MutableState<Boolean>,
+    private val styles: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Set before screenSave, which receives the holders themselves, so the saved settings
+        // already include false.
+        origFonts.component2().invoke(false)
+        activity.screenSave(
+            fmts, editable, shapes,
+            ocr, ocrIdml, dpi, flow,
+            art, tables, group,
+            origFonts, styles
+        )
+    }
+}

@@ -3,12 +3,13 @@ package com.ixrivio.pdftooffice
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
+import com.ixrivio.pdftooffice.ScreenBody.Companion.applyP
 
 /**
  * Holds one saved preset object together with the live setting states, so that invoking it hands
  * them all to applyP. The preset goes last in that call, unlike the constructor order.
  */
-private class ApplyPresetAction(
+class ApplyPresetAction(
     private val o: JSONObject,
     private val editable: MutableState<Boolean>,
     private val flow: MutableState<Boolean>,

@@ -3,6 +3,7 @@ package com.ixrivio.pdftooffice
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
+import com.ixrivio.pdftooffice.ScreenBody.Companion.applyP
 
 /** Applies the settings in [json] to the live state. */
 class ApplySettingsAction(

@@ -42,7 +42,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
                 formatsState.value.contains(ext),
                 palette,
                 Modifier.weight(1f),
-                onClick = FormatClick(ext, formatsState, activity, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
+                onClick = FormatToggleAction(ext, formatsState, activity, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
             )
         }
         // Dimmed to 0.4 alpha to match the disabled controls below when only "idml" or nothing is
@@ -63,7 +63,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
                 Modifier.weight(1f),
                 T("every line in place"),
                 officeOn,
-                ExactClick(flowState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, artState, tablesState, groupState, origFontsState, stylesState)
+                FlowOffAction(flowState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, artState, tablesState, groupState, origFontsState, stylesState)
             )
             Pill(
                 T("Flowing"),
@@ -72,7 +72,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
                 Modifier.weight(1f),
                 T("rewraps as you edit"),
                 officeOn,
-                FlowingClick(flowState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, artState, tablesState, groupState, origFontsState, stylesState)
+                FlowOnAction(flowState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, artState, tablesState, groupState, origFontsState, stylesState)
             )
         }
         Toggle(
@@ -81,7 +81,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
             editableState.value,
             palette,
             enabled = officeOn,
-            onChange = EditableChange(editableState, activity, formatsState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
+            onChange = EditableChangedAction(editableState, activity, formatsState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
         )
         // This starts a chain: artwork needs editable text, and editable shapes need artwork to be
         // on.
@@ -91,7 +91,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
             artState.value,
             palette,
             enabled = officeOn && editableState.value,
-            onChange = ArtChange(artState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, tablesState, groupState, origFontsState, stylesState)
+            onChange = ArtToggle(artState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, tablesState, groupState, origFontsState, stylesState)
         )
         // This checks only artState and officeOn, so it follows the stored artwork value even
         // while that toggle is disabled.
@@ -101,7 +101,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
             shapesState.value,
             palette,
             enabled = officeOn && artState.value,
-            onChange = ShapesChange(shapesState, activity, formatsState, editableState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
+            onChange = ShapesToggle(shapesState, activity, formatsState, editableState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
         )
         // This needs pptx specifically, plus every link of the editable, artwork and shapes chain.
         Toggle(
@@ -110,7 +110,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
             groupState.value,
             palette,
             enabled = formatsState.value.contains("pptx") && editableState.value && artState.value && shapesState.value,
-            onChange = GroupChange(groupState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, origFontsState, stylesState)
+            onChange = GroupToggle(groupState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, tablesState, origFontsState, stylesState)
         )
         // This is the only option gated on any format rather than officeOn, so it stays enabled
         // when "idml" alone is selected.
@@ -120,7 +120,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
             tablesState.value,
             palette,
             enabled = formatsState.value.isNotEmpty(),
-            onChange = TablesChange(tablesState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, groupState, origFontsState, stylesState)
+            onChange = TablesToggle(tablesState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, dpiState, flowState, artState, groupState, origFontsState, stylesState)
         )
         Toggle(
             T("Read scanned pages"),
@@ -128,7 +128,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
             ocrState.value,
             palette,
             enabled = officeOn,
-            onChange = OcrChange(ocrState, activity, formatsState, editableState, shapesState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
+            onChange = OcrToggle(ocrState, activity, formatsState, editableState, shapesState, ocrIdmlState, dpiState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
         )
         Text(
             T("Quality"),
@@ -146,7 +146,7 @@ class CardContent(private val palette: Palette, private val formatsState: Mutabl
                 Modifier.weight(1f),
                 sub = "$px dpi",
                 enabled = officeOn,
-                onClick = DpiClick(px, dpiState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
+                onClick = DpiChangedAction(px, dpiState, activity, formatsState, editableState, shapesState, ocrState, ocrIdmlState, flowState, artState, tablesState, groupState, origFontsState, stylesState)
             )
         }
     }

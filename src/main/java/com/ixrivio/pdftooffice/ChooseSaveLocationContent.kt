@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Text content for the save-location control panel.
-internal class ChooseSaveLocationContent(
+class ChooseSaveLocationContent(
     private val palette: Palette,
     private val activity: MainActivity,
     private val choose: ManagedActivityResultLauncher<Uri?, Uri?>,

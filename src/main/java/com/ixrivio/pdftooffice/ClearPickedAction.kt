@@ -5,6 +5,6 @@ class ClearPickedAction(private val activity: MainActivity) : () -> Unit {
         activity.picked.clear()
         // Clearing the list also blanks the status line, so no message is left about files that
         // are gone.
-        activity.setStatus("")
+        activity.status = ""
     }
 }

@@ -3,7 +3,7 @@ package com.ixrivio.pdftooffice
 import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 
-private class DeletePresetAction(
+class DeletePresetAction(
     private val saved: JSONArray,
     private val index: Int,
     private val activity: MainActivity,

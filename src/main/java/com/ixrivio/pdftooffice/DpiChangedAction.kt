@@ -2,12 +2,13 @@ package com.ixrivio.pdftooffice
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.ixrivio.pdftooffice.MainActivity.Companion.save
 
 /**
  * The button for one dpi choice, d. It needs every other setting state because save stores them
  * all together.
  */
-private class DpiChangedAction(
+class DpiChangedAction(
     private val d: Int,
     private val dpi: MutableIntState,
     private val activity: MainActivity,

@@ -2,12 +2,13 @@ package com.ixrivio.pdftooffice
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.ixrivio.pdftooffice.MainActivity.Companion.save
 
 /**
  * Receives the new editable value from its toggle and then stores every setting. For that reason
  * it carries all the other states too.
  */
-private class EditableChangedAction(
+class EditableChangedAction(
     private val editable: MutableState<Boolean>,
     private val activity: MainActivity,
     private val fmts: MutableState<Set<String>>,

@@ -2,12 +2,13 @@ package com.ixrivio.pdftooffice
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.ixrivio.pdftooffice.MainActivity.Companion.save
 
 /**
  * Turns the flow setting on. It holds every other state because save writes the whole settings
  * group at once.
  */
-private class FlowOnAction(
+class FlowOnAction(
     private val flow: MutableState<Boolean>,
     private val activity: MainActivity,
     private val fmts: MutableState<Set<String>>,

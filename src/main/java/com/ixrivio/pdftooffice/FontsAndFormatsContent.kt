@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Card content for the font and paragraph-style options.
-internal class FontsAndFormatsContent(
+class FontsAndFormatsContent(
     private val palette: Palette,
     private val origFonts: MutableState<Boolean>,
     private val fmts: MutableState<Set<String>>,
@@ -46,15 +46,13 @@ internal class FontsAndFormatsContent(
             Pill(
                 T("Stand-in fonts"), !origFonts.value, palette, Modifier.weight(1f),
                 T("look the same anywhere"), fmts.value.isNotEmpty(),
-            ) {
-                origFonts.value = false
-            }
+                OrigFontsOffClick(origFonts, activity, fmts, editable, shapes, ocr, ocrIdml, dpi, flow, art, tables, group, styles),
+            )
             Pill(
                 T("Original fonts"), origFonts.value, palette, Modifier.weight(1f),
                 T("exact once installed"), fmts.value.isNotEmpty(),
-            ) {
-                origFonts.value = true
-            }
+                OrigFontsOnClick(origFonts, activity, fmts, editable, shapes, ocr, ocrIdml, dpi, flow, art, tables, group, styles),
+            )
         }
         // The flag passed here is true only when "docx" or "idml" is among the chosen formats. If
         // those formats are dropped, styles keeps its last value and is not reset.
@@ -63,8 +61,7 @@ internal class FontsAndFormatsContent(
             T("Headings and body text get named styles: change one, all follow (Word and InDesign)."),
             styles.value, palette,
             fmts.value.contains("docx") || fmts.value.contains("idml"),
-        ) {
-            styles.value = it
-        }
+            StylesToggleChange(styles, activity, fmts, editable, shapes, ocr, ocrIdml, dpi, flow, art, tables, group, origFonts),
+        )
     }
 }

@@ -2,11 +2,12 @@ package com.ixrivio.pdftooffice
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.ixrivio.pdftooffice.MainActivity.Companion.save
 
 /**
  * Turns one output format, key, on or off, then stores all settings.
  */
-private class FormatToggleAction(
+class FormatToggleAction(
     private val key: String,
     private val fmts: MutableState<Set<String>>,
     private val activity: MainActivity,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Card body for the InDesign option. It holds state holders, not values, so each read below
  * happens during composition and the card recomposes when a read value changes.
  */
-internal class IdmlCardContent(
+class IdmlCardContent(
     private val palette: Palette,
     private val fmts: MutableState<Set<String>>,
     private val activity: MainActivity,
@@ -36,9 +36,9 @@ internal class IdmlCardContent(
     private val group: MutableState<Boolean>,
     private val origFonts: MutableState<Boolean>,
     private val styles: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         cardScope: ColumnScope
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
@@ -57,21 +57,7 @@ internal class IdmlCardContent(
             selected = fmts.component1().contains("idml"),
             palette = palette,
             modifier = Modifier.fillMaxWidth(),
-            onClick = IdmlPillClick(
-                fmts = fmts,
-                activity = activity,
-                editable = editable,
-                shapes = shapes,
-                ocr = ocr,
-                ocrIdml = ocrIdml,
-                dpi = dpi,
-                flow = flow,
-                art = art,
-                tables = tables,
-                group = group,
-                origFonts = origFonts,
-                styles = styles
-            ))
+            onClick = IdmlFormatToggle(fmts, activity, editable, shapes, ocr, ocrIdml, dpi, flow, art, tables, group, origFonts, styles))
         // While "idml" is absent the toggle stays shown but disabled, and its checked mark still
         // reflects the stored ocrIdml value.
         Toggle(
@@ -80,21 +66,7 @@ internal class IdmlCardContent(
             checked = ocrIdml.component1(),
             palette = palette,
             enabled = fmts.component1().contains("idml"),
-            onChange = OcrIdmlToggleChange(
-                ocrIdml = ocrIdml,
-                activity = activity,
-                fmts = fmts,
-                editable = editable,
-                shapes = shapes,
-                ocr = ocr,
-                dpi = dpi,
-                flow = flow,
-                art = art,
-                tables = tables,
-                group = group,
-                origFonts = origFonts,
-                styles = styles
-            ))
+            onChange = OcrIdmlToggle(ocrIdml, activity, fmts, editable, shapes, ocr, dpi, flow, art, tables, group, origFonts, styles))
         // The note is dimmed to 0.4 alpha rather than removed when IDML is off, so the card keeps
         // the same height either way.
         Text(

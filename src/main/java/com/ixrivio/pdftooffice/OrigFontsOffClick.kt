@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Click handler that switches origFonts off. The other holders are kept only to pass to
  * screenSave.
  */
-internal class OrigFontsOffClick(
+class OrigFontsOffClick(
     private val origFonts: MutableState<Boolean>,
     private val activity: MainActivity,
     private val fmts: MutableState<Set<String>>,
@@ -26,7 +26,7 @@ internal class OrigFontsOffClick(
         // Set before screenSave, which receives the holders themselves, so the saved settings
         // already include false.
         origFonts.component2().invoke(false)
-        activity.screenSave(
+        MainActivity.save(activity,
             fmts, editable, shapes,
             ocr, ocrIdml, dpi, flow,
             art, tables, group,

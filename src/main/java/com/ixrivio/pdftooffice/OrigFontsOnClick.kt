@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that switches origFonts on. The other holders are kept only to pass to screenSave.
  */
-internal class OrigFontsOnClick(
+class OrigFontsOnClick(
     private val origFonts: MutableState<Boolean>,
     private val activity: MainActivity,
     private val fmts: MutableState<Set<String>>,
@@ -25,7 +25,7 @@ internal class OrigFontsOnClick(
         // Set before screenSave, which receives the holders themselves, so the saved settings
         // already include true.
         origFonts.component2().invoke(true)
-        activity.screenSave(
+        MainActivity.save(activity,
             fmts, editable, shapes,
             ocr, ocrIdml, dpi, flow,
             art, tables, group,

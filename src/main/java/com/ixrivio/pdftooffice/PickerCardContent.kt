@@ -75,4 +75,9 @@ class PickerCardContent(
             colors = ButtonDefaults.buttonColors(containerColor = palette.chip, contentColor = palette.strong),
         ) { pickButtonLabel() }
     }
+    // The pick button's text.
+    @Composable
+    private fun pickButtonLabel() {
+        Text(T("Choose PDF files"), fontWeight = FontWeight.SemiBold)
+    }
 }

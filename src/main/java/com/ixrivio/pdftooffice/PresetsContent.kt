@@ -21,9 +21,10 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.ixrivio.pdftooffice.ScreenBody.Companion.matchesP
 
 /** Presets card body: built-in presets, saved presets, and save-new row. */
-private class PresetsContent(
+class PresetsContent(
     private val builtins: List<Triple<String, String, JSONObject?>>,
     private val saved: JSONArray,
     private val palette: Palette,
@@ -65,7 +66,7 @@ private class PresetsContent(
                     Pill(T(name), matchesP(editable, flow, art, shapes, group, tables,
                             styles, origFonts, dpi, ocr, ocrIdml, s!!), palette,
                         Modifier.weight(1f), T(blurb), !activity.busy,
-                        presetApplyAction(s, editable, flow, art, shapes, group, tables,
+                        ApplyPresetAction(s, editable, flow, art, shapes, group, tables,
                             styles, origFonts, dpi, ocr, ocrIdml, activity, fmts))
                 }
             }
@@ -84,7 +85,7 @@ private class PresetsContent(
                     matchesP(editable, flow, art, shapes, group, tables, styles,
                         origFonts, dpi, ocr, ocrIdml, s),
                     palette, Modifier.weight(1f), T("your preset"), !activity.busy,
-                    savedPresetApplyAction(s, editable, flow, art, shapes, group, tables,
+                    ApplySettingsAction(s, editable, flow, art, shapes, group, tables,
                         styles, origFonts, dpi, ocr, ocrIdml, activity, fmts),
                 )
                 // Removal, like every other control in this card, is disabled while the activity
@@ -92,7 +93,7 @@ private class PresetsContent(
                 Text("✕",
                     Modifier
                         .clickable(!activity.busy,
-                            onClick = savedPresetRemoveAction(i, saved, activity, presets))
+                            onClick = DeletePresetAction(saved, i, activity, presets))
                         .padding(12.dp),
                     color = palette.muted)
             }
@@ -100,7 +101,7 @@ private class PresetsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The change handler is remembered, so the same lambda is kept across recompositions.
             OutlinedTextField(
-                value = presetName.value, onValueChange = remember { presetNameChangeAction(presetName) },
+                value = presetName.value, onValueChange = remember { PresetNameChangedAction(presetName) },
                 placeholder = { Text(T("preset name")) },
                 singleLine = true, enabled = !activity.busy,
                 modifier = Modifier.weight(1f))
@@ -109,7 +110,7 @@ private class PresetsContent(
                 T("Save"),
                 Modifier
                     .clickable(!activity.busy,
-                        onClick = savePresetAction(activity, saved, presetName, editable, flow, art,
+                        onClick = SavePresetAction(activity, saved, presetName, editable, flow, art,
                             shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, presets))
                     .padding(12.dp),
                 color = palette.accent,

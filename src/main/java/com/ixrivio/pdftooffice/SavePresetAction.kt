@@ -4,8 +4,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
+import com.ixrivio.pdftooffice.ScreenBody.Companion.cur
 
-private class SavePresetAction(
+class SavePresetAction(
     private val activity: MainActivity,
     private val saved: JSONArray,
     private val presetName: MutableState<String>,
@@ -26,7 +27,7 @@ private class SavePresetAction(
         val name = presetName.value.trim()
         // Trimming first makes a name of only spaces count as empty.
         if (name.isEmpty()) {
-            activity.setStatus(T("Type a name for these settings first."))
+            activity.status = T("Type a name for these settings first.")
         } else {
             // A preset with the same name is replaced by the new one
             val next = JSONArray()
@@ -43,7 +44,7 @@ private class SavePresetAction(
             activity.prefs.edit().putString("presets", presets.value).apply()
             // The name field is cleared only after the preset is stored.
             presetName.value = ""
-            activity.setStatus(T("Saved as “%s”.", name))
+            activity.status = T("Saved as “%s”.", name)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Change handler for the styles toggle. The other holders are kept only to pass to screenSave.
  */
-internal class StylesToggleChange(
+class StylesToggleChange(
     private val styles: MutableState<Boolean>,
     private val activity: MainActivity,
     private val fmts: MutableState<Set<String>>,
@@ -25,7 +25,7 @@ internal class StylesToggleChange(
         // The toggle's value is stored unchanged before screenSave runs, so the saved settings
         // match what the toggle shows.
         styles.component2().invoke(checked)
-        activity.screenSave(
+        MainActivity.save(activity,
             fmts, editable, shapes,
             ocr, ocrIdml, dpi, flow,
             art, tables, group,

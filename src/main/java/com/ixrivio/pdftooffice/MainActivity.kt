@@ -37,6 +37,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -243,10 +244,13 @@ class MainActivity : ComponentActivity() {
                     tree.value = uri
                 }
             }
-            ScreenContent(
-                TextStyle(fontFamily = Montserrat, color = palette.text), palette, this, arabic, about, pick, presets,
-                editable, flow, art, shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, fmts, presetName, choose, tree,
-            )()
+            // T() reads L.arabic, which Compose doesn't track: the screen is composed anew in the other language.
+            key(arabic.value) {
+                ScreenContent(
+                    TextStyle(fontFamily = Montserrat, color = palette.text), palette, this, arabic, about, pick, presets,
+                    editable, flow, art, shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, fmts, presetName, choose, tree,
+                )()
+            }
         }
     }
 

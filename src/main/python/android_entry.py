@@ -55,25 +55,34 @@ def convert(files_dir, pdf_path, out_dir, formats, options_json, progress):
                 return _reply(False, [], "unreadable: the file is password protected", log)
             if doc.page_count == 0:
                 return _reply(False, [], "unreadable: no pages", log)
-            read = []
+            fmts = [f.strip() for f in formats.split(",") if f.strip()]
+            # InDesign always gets editable frames, vector paths and its images, whatever the Office options.
+            variants = {fmt: dict(opts, editable=True, art=True, shapes=True) if fmt == "idml" else opts for fmt in fmts}
+            reads = {}
             for i in range(doc.page_count):
                 if progress.cancelled():
                     return _reply(False, [], "stopped", log)
                 progress.onLine("page %d/%d" % (i + 1, doc.page_count))
-                page = pages.read_page(doc, i, opts)
-                if opts["ocr"] and opts["editable"] and page.scanned:
-                    read_scan(files_dir, page, doc[i], opts)
-                read.append(page)
-            pages.set_headings(read)
+                for fmt, o in variants.items():
+                    key = json.dumps(o, sort_keys=True)
+                    if len(reads.setdefault(key, [])) > i:
+                        continue
+                    page = pages.read_page(doc, i, o)
+                    if o["ocr"] and o["editable"] and page.scanned:
+                        read_scan(files_dir, page, doc[i], o)
+                    reads[key].append(page)
+            for read in reads.values():
+                pages.set_headings(read)
             stem = os.path.splitext(os.path.basename(pdf_path))[0]
             written, failed = [], []
-            for fmt in [f.strip() for f in formats.split(",") if f.strip()]:
+            for fmt in fmts:
                 if progress.cancelled():
                     return _reply(False, [], "stopped", log)
                 progress.onLine("writing %s" % fmt)
                 try:
                     path = out_path(out_dir, stem, fmt)
-                    importlib.import_module(WRITERS[fmt]).write(read, path, opts)
+                    o = variants[fmt]
+                    importlib.import_module(WRITERS[fmt]).write(reads[json.dumps(o, sort_keys=True)], path, o)
                     written.append(path)
                 except Exception as e:
                     failed.append("%s: %s" % (fmt, e))

@@ -6,6 +6,8 @@ import os
 import numpy as np
 from PIL import Image
 
+import pages
+
 DET = "ch_PP-OCRv4_det_infer.onnx"
 REC = "ch_PP-OCRv4_rec_infer.onnx"
 KEYS = "ppocr_keys_v1.txt"
@@ -46,26 +48,20 @@ def _runs_components(mask):
         return []
     parent = list(range(n))
 
-    def find(i):
-        while parent[i] != i:
-            parent[i] = parent[parent[i]]
-            i = parent[i]
-        return i
-
     first = np.searchsorted(rows, np.arange(h + 1)).tolist()
     s, e = starts.tolist(), ends.tolist()
     for r in range(h - 1):
         i, i1, j, j1 = first[r], first[r + 1], first[r + 1], first[r + 2]
         while i < i1 and j < j1:
             if s[i] <= e[j] and s[j] <= e[i]:
-                a, b = find(i), find(j)
+                a, b = pages.root(parent, i), pages.root(parent, j)
                 if a != b:
                     parent[b] = a
             if e[i] < e[j]:
                 i += 1
             else:
                 j += 1
-    _, lab = np.unique([find(i) for i in range(n)], return_inverse=True)
+    _, lab = np.unique([pages.root(parent, i) for i in range(n)], return_inverse=True)
     k = lab.max() + 1
     x0 = np.full(k, w); y0 = np.full(k, h); x1 = np.zeros(k, int); y1 = np.zeros(k, int)
     np.minimum.at(x0, lab, starts); np.maximum.at(x1, lab, ends)

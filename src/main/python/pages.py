@@ -159,6 +159,14 @@ def _merge(values):
     return out
 
 
+def root(parent, i):
+    """Union-find: the root of i's set in parent, halving the path on the way."""
+    while parent[i] != i:
+        parent[i] = parent[parent[i]]
+        i = parent[i]
+    return i
+
+
 def _slot(bounds, v):
     return min(max(bisect.bisect(bounds, v) - 1, 0), len(bounds) - 2)
 
@@ -199,19 +207,13 @@ def find_tables(drawings, lines, m):
     hs, vs = _rulings(drawings, m)
     parent = list(range(len(hs) + len(vs)))
 
-    def root(i):
-        while parent[i] != i:
-            parent[i] = parent[parent[i]]
-            i = parent[i]
-        return i
-
     for i, (y, hx0, hx1, _) in enumerate(hs):
         for j, (x, vy0, vy1, _) in enumerate(vs):
             if hx0 - GAP <= x <= hx1 + GAP and vy0 - GAP <= y <= vy1 + GAP:
-                parent[root(i)] = root(len(hs) + j)
+                parent[root(parent, i)] = root(parent, len(hs) + j)
     groups = {}
     for i, seg in enumerate(hs + vs):
-        groups.setdefault(root(i), ([], []))[i >= len(hs)].append(seg)
+        groups.setdefault(root(parent, i), ([], []))[i >= len(hs)].append(seg)
     tables, used = [], set()
     for h, v in groups.values():
         rows, cols = _merge(s[0] for s in h), _merge(s[0] for s in v)

@@ -35,12 +35,6 @@ def clusters(shapes, tol=0.5):
     """Shapes whose boxes overlap or touch, joined transitively; each in drawing order."""
     parent = list(range(len(shapes)))
 
-    def root(i):
-        while parent[i] != i:
-            parent[i] = parent[parent[i]]
-            i = parent[i]
-        return i
-
     order = sorted(range(len(shapes)), key=lambda i: shapes[i].x0)
     for n, i in enumerate(order):
         a = shapes[i]
@@ -49,10 +43,10 @@ def clusters(shapes, tol=0.5):
             if b.x0 > a.x1 + tol:
                 break
             if b.y0 <= a.y1 + tol and a.y0 <= b.y1 + tol:
-                parent[root(j)] = root(i)
+                parent[pagemodel.root(parent, j)] = pagemodel.root(parent, i)
     groups = {}
     for i, s in enumerate(shapes):
-        groups.setdefault(root(i), []).append(s)
+        groups.setdefault(pagemodel.root(parent, i), []).append(s)
     return list(groups.values())
 
 

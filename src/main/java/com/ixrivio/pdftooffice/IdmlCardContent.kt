@@ -54,7 +54,7 @@ class IdmlCardContent(
         // the scanned-page toggle and sets the note's opacity.
         Pill(
             label = "InDesign (.idml)",
-            selected = fmts.component1().contains("idml"),
+            selected = fmts.value.contains("idml"),
             palette = palette,
             modifier = Modifier.fillMaxWidth(),
             onClick = IdmlFormatToggle(fmts, activity, editable, shapes, ocr, ocrIdml, dpi, flow, art, tables, group, origFonts, styles))
@@ -63,15 +63,15 @@ class IdmlCardContent(
         Toggle(
             label = T("Read scanned pages"),
             desc = T("Text in pictures of pages, Arabic and English."),
-            checked = ocrIdml.component1(),
+            checked = ocrIdml.value,
             palette = palette,
-            enabled = fmts.component1().contains("idml"),
+            enabled = fmts.value.contains("idml"),
             onChange = OcrIdmlToggle(ocrIdml, activity, fmts, editable, shapes, ocr, dpi, flow, art, tables, group, origFonts, styles))
         // The note is dimmed to 0.4 alpha rather than removed when IDML is off, so the card keeps
         // the same height either way.
         Text(
             text = T("Text always lands in editable frames, vectors keep their Bézier handles and images go in at full resolution."),
-            modifier = Modifier.alpha(alpha = if (fmts.component1().contains("idml")) 1f else 0.4f),
+            modifier = Modifier.alpha(alpha = if (fmts.value.contains("idml")) 1f else 0.4f),
             color = palette.muted,
             fontSize = 12.sp,
             lineHeight = 17.sp,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Click handler that switches origFonts off. The other holders are kept only to pass to
- * screenSave.
+ * save.
  */
 class OrigFontsOffClick(
     private val origFonts: MutableState<Boolean>,
@@ -23,9 +23,9 @@ class OrigFontsOffClick(
     private val styles: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // Set before screenSave, which receives the holders themselves, so the saved settings
+        // Set before save, which receives the holders themselves, so the saved settings
         // already include false.
-        origFonts.component2().invoke(false)
+        origFonts.value = false
         MainActivity.save(activity,
             fmts, editable, shapes,
             ocr, ocrIdml, dpi, flow,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that switches origFonts on. The other holders are kept only to pass to screenSave.
+ * Click handler that switches origFonts on. The other holders are kept only to pass to save.
  */
 class OrigFontsOnClick(
     private val origFonts: MutableState<Boolean>,
@@ -22,9 +22,9 @@ class OrigFontsOnClick(
     private val styles: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // Set before screenSave, which receives the holders themselves, so the saved settings
+        // Set before save, which receives the holders themselves, so the saved settings
         // already include true.
-        origFonts.component2().invoke(true)
+        origFonts.value = true
         MainActivity.save(activity,
             fmts, editable, shapes,
             ocr, ocrIdml, dpi, flow,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Change handler for the styles toggle. The other holders are kept only to pass to screenSave.
+ * Change handler for the styles toggle. The other holders are kept only to pass to save.
  */
 class StylesToggleChange(
     private val styles: MutableState<Boolean>,
@@ -22,9 +22,9 @@ class StylesToggleChange(
     private val origFonts: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
-        // The toggle's value is stored unchanged before screenSave runs, so the saved settings
+        // The toggle's value is stored unchanged before save runs, so the saved settings
         // match what the toggle shows.
-        styles.component2().invoke(checked)
+        styles.value = checked
         MainActivity.save(activity,
             fmts, editable, shapes,
             ocr, ocrIdml, dpi, flow,

@@ -1,6 +1,7 @@
 package com.ixrivio.pdftooffice
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -30,77 +31,60 @@ class ConvertAction(
     private val dpi: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        val a = activity
-
-        run<Unit> {
-            // While a conversion runs, the button acts as Stop: it raises the stop flag and
-            // returns, so a second conversion never starts. If progress is null, only the status
-            // text changes.
-            if (a.busy) {
-                a.progress?.let { p ->
-                    p.stop = true
-                }
-                a.status = T("Stopping…")
-                return
-            }
+        // While a conversion runs, the button acts as Stop: it raises the stop flag and
+        // returns, so a second conversion never starts. If progress is null, only the status
+        // text changes.
+        if (activity.busy) {
+            activity.progress?.stop = true
+            activity.status = T("Stopping…")
+            return
         }
         // With no input files, the tap opens the picker for PDF, Illustrator and PostScript files.
         // Converting needs another tap after picking.
-        if (a.picked.isEmpty()) {
-            run<Unit> {
-                pick.launch(
-                    arrayOf(
-                        "application/pdf",
-                        "application/illustrator",
-                        "application/postscript",
-                    ),
-                )
-                return
-            }
+        if (activity.picked.isEmpty()) {
+            pick.launch(
+                arrayOf(
+                    "application/pdf",
+                    "application/illustrator",
+                    "application/postscript",
+                ),
+            )
+            return
         }
         // An empty format set is rejected before any permission or output check.
         if (fmts.value.isEmpty()) {
-            run<Unit> {
-                a.status = T("Choose at least one format.")
+            activity.status = T("Choose at least one format.")
+            return
+        }
+
+        // With no output folder chosen, before API 29 the app needs WRITE_EXTERNAL_STORAGE. It
+        // asks with request code 1 and returns, so the user taps again after granting.
+        if (tree.value == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                activity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                 return
             }
         }
-
-        run<Unit> {
-            // With no output folder chosen, before API 29 the app needs WRITE_EXTERNAL_STORAGE. It
-            // asks with request code 1 and returns, so the user taps again after granting. 0 is
-            // PERMISSION_GRANTED.
-            if (tree.value == null && Build.VERSION.SDK_INT < 29) {
-                if (a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-                    a.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
-                    return
-                }
-            }
-            val currentA = a
-            val currentFmts = fmts.value
-            run<Unit> {
-                // Shapes are sent only when art is also on.
-                val ex = JSONObject()
-                    .put("editable", editable.value)
-                    .put("shapes", shapes.value && art.value)
-                    .put("flow", flow.value)
-                    .put("art", art.value)
-                    .put("tables", tables.value)
-                    .put("group", group.value)
-                    .put("origFonts", origFonts.value)
-                    .put("styles", styles.value)
-                    // OCR applies to non-IDML formats via ocr, and to IDML via ocrIdml
-                    .put(
-                        "ocr",
-                        if (fmts.value.any { it != "idml" } && ocr.value) {
-                            true
-                        } else {
-                            fmts.value.contains("idml") && ocrIdml.value
-                        },
-                    )
-                    .put("dpi", dpi.intValue)
-                run { currentA.run(currentFmts, ex, tree.value) }
-            }
-        }
+        // Shapes are sent only when art is also on.
+        val options = JSONObject()
+            .put("editable", editable.value)
+            .put("shapes", shapes.value && art.value)
+            .put("flow", flow.value)
+            .put("art", art.value)
+            .put("tables", tables.value)
+            .put("group", group.value)
+            .put("origFonts", origFonts.value)
+            .put("styles", styles.value)
+            // OCR applies to non-IDML formats via ocr, and to IDML via ocrIdml
+            .put(
+                "ocr",
+                if (fmts.value.any { it != "idml" } && ocr.value) {
+                    true
+                } else {
+                    fmts.value.contains("idml") && ocrIdml.value
+                },
+            )
+            .put("dpi", dpi.intValue)
+        activity.run(fmts.value, options, tree.value)
     }
 }

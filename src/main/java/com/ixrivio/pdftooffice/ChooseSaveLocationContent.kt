@@ -38,7 +38,7 @@ class ChooseSaveLocationContent(
             // When no folder is chosen (null), the label falls back to the Downloads path text.
             val t = tree.value
             Text(
-                t?.let { Engine.folderLabel(it) } ?: "${T("Downloads")} › PDF to Office",
+                t?.let { Engine.folderLabel(it) } ?: "${T("Downloads")} › ${Engine.DOWNLOADS_FOLDER}",
                 fontSize = 14.sp, modifier = Modifier.weight(1f),
                 overflow = TextOverflow.Ellipsis, maxLines = 2,
             )

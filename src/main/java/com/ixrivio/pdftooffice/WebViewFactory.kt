@@ -1,6 +1,7 @@
 package com.ixrivio.pdftooffice
 
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -9,7 +10,7 @@ import java.io.File
 class WebViewFactory(private val file: File) : (Context) -> WebView {
     override fun invoke(ctx: Context): WebView = WebView(ctx).apply {
         // A transparent background lets the surrounding Compose background show through.
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
         settings.javaScriptEnabled = true
         settings.allowFileAccess = true
         settings.builtInZoomControls = true

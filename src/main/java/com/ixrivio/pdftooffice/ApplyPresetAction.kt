@@ -3,14 +3,14 @@ package com.ixrivio.pdftooffice
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
-import com.ixrivio.pdftooffice.ScreenBody.Companion.applyP
+import com.ixrivio.pdftooffice.ScreenBody.Companion.applyPreset
 
 /**
  * Holds one saved preset object together with the live setting states, so that invoking it hands
- * them all to applyP. The preset goes last in that call, unlike the constructor order.
+ * them all to applyPreset. The preset goes last in that call, unlike the constructor order.
  */
 class ApplyPresetAction(
-    private val o: JSONObject,
+    private val preset: JSONObject,
     private val editable: MutableState<Boolean>,
     private val flow: MutableState<Boolean>,
     private val art: MutableState<Boolean>,
@@ -26,6 +26,6 @@ class ApplyPresetAction(
     private val fmts: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        applyP(editable, flow, art, shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, activity, fmts, o)
+        applyPreset(editable, flow, art, shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, activity, fmts, preset)
     }
 }

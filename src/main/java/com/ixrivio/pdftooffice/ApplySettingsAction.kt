@@ -3,7 +3,7 @@ package com.ixrivio.pdftooffice
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
-import com.ixrivio.pdftooffice.ScreenBody.Companion.applyP
+import com.ixrivio.pdftooffice.ScreenBody.Companion.applyPreset
 
 /** Applies the settings in [json] to the live state. */
 class ApplySettingsAction(
@@ -23,10 +23,10 @@ class ApplySettingsAction(
     private val fmts: MutableState<Set<String>>,
 ) : () -> Unit {
     /**
-     * Holding json and the states lets this serve as a plain () -> Unit callback. applyP takes the
-     * same values, with json moved to the end.
+     * Holding json and the states lets this serve as a plain () -> Unit callback. applyPreset
+     * takes the same values, with json moved to the end.
      */
     override fun invoke() {
-        applyP(editable, flow, art, shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, activity, fmts, json)
+        applyPreset(editable, flow, art, shapes, group, tables, styles, origFonts, dpi, ocr, ocrIdml, activity, fmts, json)
     }
 }

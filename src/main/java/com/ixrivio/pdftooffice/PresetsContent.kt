@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONArray
 import org.json.JSONObject
-import com.ixrivio.pdftooffice.ScreenBody.Companion.matchesP
+import com.ixrivio.pdftooffice.ScreenBody.Companion.matchesPreset
 
 /** Presets card body: built-in presets, saved presets, and save-new row. */
 class PresetsContent(
@@ -63,7 +63,7 @@ class PresetsContent(
                 // Every built-in entry must carry a settings object; a null third element throws
                 // here.
                 pair.forEach { (name, blurb, s) ->
-                    Pill(T(name), matchesP(editable, flow, art, shapes, group, tables,
+                    Pill(T(name), matchesPreset(editable, flow, art, shapes, group, tables,
                             styles, origFonts, dpi, ocr, ocrIdml, s!!), palette,
                         Modifier.weight(1f), T(blurb), !activity.busy,
                         ApplyPresetAction(s, editable, flow, art, shapes, group, tables,
@@ -82,7 +82,7 @@ class PresetsContent(
                 // this preset's settings.
                 Pill(
                     p.optString("name"),
-                    matchesP(editable, flow, art, shapes, group, tables, styles,
+                    matchesPreset(editable, flow, art, shapes, group, tables, styles,
                         origFonts, dpi, ocr, ocrIdml, s),
                     palette, Modifier.weight(1f), T("your preset"), !activity.busy,
                     ApplySettingsAction(s, editable, flow, art, shapes, group, tables,

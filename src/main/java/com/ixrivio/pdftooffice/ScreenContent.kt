@@ -257,7 +257,7 @@ class ScreenBody(
     companion object {
         /**
          * Snapshot of the eleven settings as JSON. The key names must stay identical to those in
-         * base() and applyP, because matchesP compares presets key by key.
+         * base() and applyPreset, because matchesPreset compares presets key by key.
          */
         internal fun cur(
             editable: MutableState<Boolean>,
@@ -299,7 +299,7 @@ class ScreenBody(
             .put("ocrIdml", true)
 
         // True when every key of the preset has the current value
-        internal fun matchesP(
+        internal fun matchesPreset(
             editable: MutableState<Boolean>,
             flow: MutableState<Boolean>,
             art: MutableState<Boolean>,
@@ -326,7 +326,7 @@ class ScreenBody(
         /**
          * Pushes a preset into the live settings, then saves them.
          */
-        internal fun applyP(
+        internal fun applyPreset(
             editable: MutableState<Boolean>,
             flow: MutableState<Boolean>,
             art: MutableState<Boolean>,

@@ -42,13 +42,7 @@ class ConvertAction(
         // With no input files, the tap opens the picker for PDF, Illustrator and PostScript files.
         // Converting needs another tap after picking.
         if (activity.picked.isEmpty()) {
-            pick.launch(
-                arrayOf(
-                    "application/pdf",
-                    "application/illustrator",
-                    "application/postscript",
-                ),
-            )
+            PickFilesAction(pick)()
             return
         }
         // An empty format set is rejected before any permission or output check.
